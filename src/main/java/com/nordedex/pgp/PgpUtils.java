@@ -119,14 +119,17 @@ public class PgpUtils {
         byte[] buf = new byte[BUFFER_SIZE];
         int len;
 
-        while ((len = in.read(buf)) > -1) {
-            pOut.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > -1) {
+                pOut.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
         }
 
         // Close from the innermost layer outwards: literal data, then compression, then
         // encryption. Each close writes that layer's trailer, and the outer layers need the inner
         // trailers already written.
-        in.close();
         pOut.close();
         lData.close();
         compGen.close();

@@ -2,6 +2,7 @@ package com.nordedex.pgp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -71,6 +72,29 @@ public class PgpUtilsTest {
         byte[] plain = new byte[200000];
         new Random(1).nextBytes(plain);
         assertArrayEquals(plain, decryptToBytes(encrypt(plain), keyPair.getKeyID()));
+
+        // An output that fails once BZIP2 emits its first block, while the file is still read.
+        File file = folder.newFile();
+        byte[] large = new byte[1 << 20];
+        new Random(2).nextBytes(large);
+        Files.write(file.toPath(), large);
+        try {
+            PgpUtils.encryptFile(file, publicKeyString, new OutputStream() {
+                private int count;
+
+                @Override
+                public void write(int b) throws IOException {
+                    if (++count > 4096) {
+                        throw new IOException("disk full");
+                    }
+                }
+            });
+            fail("a failing output was not reported");
+        } catch (IOException expected) {
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalFile(), fd.getCanonicalFile());
+        }
     }
 
     @Test
