@@ -84,8 +84,8 @@ public class PgpUtils {
     }
 
     /**
-     * Encrypts File f, writing the result to the OutputStream <code>out</code>.  The output is
-     * <br/>integrity-protected and compressed, and can be decrypted
+     * Encrypts <code>file</code>, writing the result to the OutputStream <code>out</code>.  The output is
+     * integrity-protected and compressed, and can be decrypted
      * with the private key corresponding to the public key provided in <code>publicKeyString</code>.
      *
      * @param file the file to encrypt
